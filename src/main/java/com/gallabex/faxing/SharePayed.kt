@@ -7,4 +7,8 @@ object SharePayed {
         context.getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE)
 
     fun getString(key: String, context: Context): String? = preferences(context).getString(key, null)
+
+    fun putString(key: String, value: String, context: Context) {
+        preferences(context).edit().putString(key, value).apply()
+    }
 }
