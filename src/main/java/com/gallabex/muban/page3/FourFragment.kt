@@ -118,6 +118,9 @@ class FourFragment:Fragment() {
                     .setAccessKeyId("YOUR_ACCESS_KEY_ID")
                     .setAccessKeySecret("YOUR_ACCESS_KEY_SECRET")
                 config.endpoint = "imageseg.cn-shanghai.aliyuncs.com"
+                // 可选设置：协议和代理（未设置时用 HTTPS 直连）
+                val settings = requireActivity().getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE)
+                config.protocol = settings.getString("protocol", null)
                 val client = Client(config)
                 // 将 URI 转换为输入流
                 val inputStream: InputStream? = requireActivity().contentResolver.openInputStream(uri)
@@ -127,7 +130,7 @@ class FourFragment:Fragment() {
                     .setImageURLObject(inputStream)
 
                 // 发送请求
-                val response = client.segmentHairAdvance(segmentHairRequest, RuntimeOptions())
+                val response = client.segmentHairAdvance(segmentHairRequest, RuntimeOptions().setHttpProxy(settings.getString("httpProxy", null)))
 
                 // 处理响应
                 val responseString = TeaModel.buildMap(response as TeaModel)

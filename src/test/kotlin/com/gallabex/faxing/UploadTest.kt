@@ -1,0 +1,87 @@
+package com.gallabex.faxing
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.view.View
+import android.widget.Button
+import android.widget.Switch
+import com.github.dhaval2404.imagepicker.ImagePicker
+import java.io.File
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+/** The photo page behind the payment check, with the SDK pointed at the segmentation stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class UploadTest {
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun openThePaidPhotoPage() {
+        storePaid(RuntimeEnvironment.getApplication())
+        useStandIn(RuntimeEnvironment.getApplication())
+        activity = launch()
+    }
+
+    @Test
+    fun pickedPhotoReachesTheTryOnScreenWithTheHairBox() {
+        val photo = photoFile(activity, 200, 150)
+        activity.findViewById<Switch>(R.id.genderSwitch).isChecked = false
+        val spinner = activity.findViewById<View>(R.id.spin_kit4)
+        pick(Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        assertEquals(View.VISIBLE, spinner.visibility)
+        waitUntil { activity.destination() == R.id.faxingFragment }
+        assertEquals(View.GONE, spinner.visibility)
+
+        val arguments = activity.fragment().requireArguments()
+        assertEquals(Uri.fromFile(photo).toString(), arguments.getString("old"))
+        assertEquals(listOf(50, 0, 100, 50), listOf("x", "y", "w", "h").map { arguments.getInt(it) })
+        assertEquals("female", arguments.getString("gender"))
+        val cutOut = URL(arguments.getString("new")).openStream().use { BitmapFactory.decodeStream(it) }
+        assertEquals(100 to 50, cutOut.width to cutOut.height)
+    }
+
+    @Test
+    fun fileThatIsNoImageToastsAndStays() {
+        val file = File(activity.cacheDir, "notes.jpg").apply { writeText("not a photo") }
+        pick(Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitUntil { activity.findViewById<View>(R.id.spin_kit4).visibility == View.GONE }
+        assertEquals("图片不符合要求，请选择有人像的jpg、png图片", ShadowToast.getTextOfLatestToast())
+        assertEquals(R.id.fourFragment, activity.destination())
+    }
+
+    @Test
+    fun pickerErrorAndCancelToast() {
+        pick(ImagePicker.RESULT_ERROR, Intent().putExtra(ImagePicker.EXTRA_ERROR, "读取失败"))
+        assertEquals("读取失败", ShadowToast.getTextOfLatestToast())
+        pick(Activity.RESULT_CANCELED, null)
+        assertEquals("Task Cancelled", ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun pick(resultCode: Int, data: Intent?) {
+        activity.findViewById<Button>(R.id.yourButton4).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, resultCode, data)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+}
+
+/** A photo file of the given size, in two colours: red over the top half, blue below. */
+fun photoFile(activity: Activity, width: Int, height: Int): File {
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    bitmap.eraseColor(android.graphics.Color.BLUE)
+    android.graphics.Canvas(bitmap).drawRect(0f, 0f, width.toFloat(), height / 2f,
+        android.graphics.Paint().apply { color = android.graphics.Color.RED })
+    return File(activity.cacheDir, "photo.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+}
