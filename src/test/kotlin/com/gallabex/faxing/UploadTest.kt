@@ -4,7 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.Switch
@@ -73,15 +77,13 @@ class UploadTest {
         activity.findViewById<Button>(R.id.yourButton4).performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, resultCode, data)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
 
-/** A photo file of the given size, in two colours: red over the top half, blue below. */
+/** A photo file of the given size: white over the top half, black below. */
 fun photoFile(activity: Activity, width: Int, height: Int): File {
     val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-    bitmap.eraseColor(android.graphics.Color.BLUE)
-    android.graphics.Canvas(bitmap).drawRect(0f, 0f, width.toFloat(), height / 2f,
-        android.graphics.Paint().apply { color = android.graphics.Color.RED })
+    Canvas(bitmap).drawRect(0f, 0f, width.toFloat(), height / 2f, Paint().apply { color = Color.WHITE })
     return File(activity.cacheDir, "photo.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
 }

@@ -154,7 +154,8 @@ class FaxingFragment : Fragment() {
                     originalBitmap: Bitmap,
                     transition: Transition<in Bitmap>?
                 ) {
-                    overlayHairImage(originalBitmap, R.drawable.toufa1)
+                    // The style chosen by then: this load may finish after changeHairStyle's.
+                    overlayHairImage(originalBitmap, currentHairStyleResId)
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {
