@@ -2,6 +2,7 @@ package com.gallabex.faxing
 
 import android.content.Context
 import android.os.Looper
+import java.time.Duration
 import androidx.fragment.app.Fragment
 import androidx.navigation.findNavController
 import com.gallabex.faxing.standin.HairSegmentationService
@@ -10,10 +11,10 @@ import org.robolectric.Shadows.shadowOf
 
 fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-/** Runs the main looper until [done] holds, for work that other threads (Glide, the SDK) hand back. */
+/** Runs the main looper, its clock going on, until [done] holds, for work that other threads (Glide, the SDK) hand back. */
 fun waitUntil(done: () -> Boolean) {
     repeat(1000) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (done()) return
         Thread.sleep(20)
     }

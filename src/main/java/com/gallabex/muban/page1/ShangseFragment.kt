@@ -38,6 +38,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImage
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorMatrixFilter
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -104,10 +105,11 @@ class ShangseFragment : Fragment() {
             val filteredBitmap = gpuImage.bitmapWithFilterApplied
 
 
-            // 获取 oldImageView 中的图片
+            // 获取 oldImageView 中的图片：新图片可能先加载完，先等 Glide 把旧图片显示出来
+            while (oldImageView.drawable == null) delay(20)
             val oldImageDrawable = oldImageView.drawable
-            // Compositing happens only if Glide has already set the old image as a BitmapDrawable;
-            // otherwise the old view is left unchanged.
+            // Compositing happens only if the old image is a BitmapDrawable; otherwise the old view
+            // is left unchanged.
             val oldBitmap = (oldImageDrawable as? BitmapDrawable)?.bitmap
 
             if (oldBitmap != null) {

@@ -84,7 +84,8 @@ class FourFragment:Fragment() {
                             putString("gender", gender)
 
                         }
-                        findNavController().navigate(R.id.faxingFragment, bundle)
+                        // 每个底部标签的照片页打开各自的页面（导航图参数 next，默认 faxingFragment）
+                        findNavController().navigate(requireArguments().getInt("next"), bundle)
                     }
                 }
                 ImagePicker.RESULT_ERROR -> {
