@@ -24,9 +24,9 @@ object HairSegmentationService {
 
     /** Starts the service, once for the whole JVM (the SDK keeps its first proxy), and returns its port. */
     @Synchronized
-    fun start(port: Int = 0): Int {
+    fun start(): Int {
         System.getProperty(PORT_PROPERTY)?.let { return it.toInt() }
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             try {
                 handle(exchange)
@@ -90,7 +90,7 @@ object HairSegmentationService {
 
     @JvmStatic
     fun main(args: Array<String>) {
-        val port = start(args.firstOrNull()?.toInt() ?: 0)
+        val port = start()
         println("Hair segmentation stand-in on 127.0.0.1:$port: set APP_PREFERENCES protocol=http, httpProxy=http://127.0.0.1:$port")
     }
 }

@@ -42,7 +42,7 @@ class ScreensTest {
 
     @Before
     fun openThePaidApp() {
-        storePaid(RuntimeEnvironment.getApplication())
+        SharePayed.putString("payed", "1", RuntimeEnvironment.getApplication())
         useStandIn(RuntimeEnvironment.getApplication())
         activity = launch()
     }

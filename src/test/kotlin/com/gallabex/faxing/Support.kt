@@ -1,11 +1,17 @@
 package com.gallabex.faxing
 
+import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.os.Looper
-import java.time.Duration
 import androidx.fragment.app.Fragment
 import androidx.navigation.findNavController
 import com.gallabex.faxing.standin.HairSegmentationService
+import java.io.File
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -26,14 +32,16 @@ fun MainActivity.destination() = findNavController(R.id.navHostFragment).current
 fun MainActivity.fragment(): Fragment =
     supportFragmentManager.findFragmentById(R.id.navHostFragment)!!.childFragmentManager.primaryNavigationFragment!!
 
-private fun Context.settings() = getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE)
-
 /** Points the SDK at the hair segmentation stand-in on this machine. */
 fun useStandIn(context: Context) {
     val proxy = "http://127.0.0.1:${HairSegmentationService.start()}"
-    context.settings().edit().putString("protocol", "http").putString("httpProxy", proxy).commit()
+    context.getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE).edit()
+        .putString("protocol", "http").putString("httpProxy", proxy).commit()
 }
 
-fun storePaid(context: Context) {
-    context.settings().edit().putString("payed", "1").commit()
+/** A photo file of the given size: white over the top half, black below. */
+fun photoFile(activity: Activity, width: Int, height: Int): File {
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    Canvas(bitmap).drawRect(0f, 0f, width.toFloat(), height / 2f, Paint().apply { color = Color.WHITE })
+    return File(activity.cacheDir, "photo.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
 }

@@ -2,11 +2,7 @@ package com.gallabex.faxing
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -33,7 +29,7 @@ class UploadTest {
 
     @Before
     fun openThePaidPhotoPage() {
-        storePaid(RuntimeEnvironment.getApplication())
+        SharePayed.putString("payed", "1", RuntimeEnvironment.getApplication())
         useStandIn(RuntimeEnvironment.getApplication())
         activity = launch()
     }
@@ -79,11 +75,4 @@ class UploadTest {
         shadowOf(activity).receiveResult(picker.intent, resultCode, data)
         shadowOf(Looper.getMainLooper()).idle()
     }
-}
-
-/** A photo file of the given size: white over the top half, black below. */
-fun photoFile(activity: Activity, width: Int, height: Int): File {
-    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-    Canvas(bitmap).drawRect(0f, 0f, width.toFloat(), height / 2f, Paint().apply { color = Color.WHITE })
-    return File(activity.cacheDir, "photo.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
 }
