@@ -28,7 +28,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -42,9 +41,7 @@ class ScreensTest {
 
     @Before
     fun openThePaidApp() {
-        SharePayed.putString("payed", "1", RuntimeEnvironment.getApplication())
-        useStandIn(RuntimeEnvironment.getApplication())
-        activity = launch()
+        activity = launchPaidOnStandIn()
     }
 
     /** Picks the photo on the given tab's photo page; the stand-in's hair box is (50, 0, 100x50), all white. */
@@ -52,10 +49,7 @@ class ScreensTest {
         bottomNavigation.selectedItemId = tab
         waitUntil { activity.destination() == tab }
         assertEquals(View.VISIBLE, bottomNavigation.visibility)
-        activity.findViewById<Button>(R.id.yourButton4).performClick()
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        val photo = Uri.fromFile(photoFile(activity, 200, 150))
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
+        activity.pick(Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile(activity, 200, 150))))
         waitUntil { activity.destination() == screen }
         assertEquals(View.GONE, bottomNavigation.visibility)
     }

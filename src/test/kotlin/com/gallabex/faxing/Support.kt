@@ -2,20 +2,38 @@ package com.gallabex.faxing
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.os.Looper
+import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.navigation.findNavController
 import com.gallabex.faxing.standin.HairSegmentationService
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** Launches the app behind the payment check, "payed" stored by the test, with the SDK on the stand-in. */
+fun launchPaidOnStandIn(): MainActivity {
+    SharePayed.putString("payed", "1", RuntimeEnvironment.getApplication())
+    useStandIn(RuntimeEnvironment.getApplication())
+    return launch()
+}
+
+/** Clicks the photo page's start button and answers the picker it opens. */
+fun MainActivity.pick(resultCode: Int, data: Intent?) {
+    findViewById<Button>(R.id.yourButton4).performClick()
+    val picker = shadowOf(this).nextStartedActivityForResult
+    shadowOf(this).receiveResult(picker.intent, resultCode, data)
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 /** Runs the main looper, its clock going on, until [done] holds, for work that other threads (Glide, the SDK) hand back. */
 fun waitUntil(done: () -> Boolean) {

@@ -4,9 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.widget.Button
 import android.widget.Switch
 import com.github.dhaval2404.imagepicker.ImagePicker
 import java.io.File
@@ -16,8 +14,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -29,9 +25,7 @@ class UploadTest {
 
     @Before
     fun openThePaidPhotoPage() {
-        SharePayed.putString("payed", "1", RuntimeEnvironment.getApplication())
-        useStandIn(RuntimeEnvironment.getApplication())
-        activity = launch()
+        activity = launchPaidOnStandIn()
     }
 
     @Test
@@ -39,7 +33,7 @@ class UploadTest {
         val photo = photoFile(activity, 200, 150)
         activity.findViewById<Switch>(R.id.genderSwitch).isChecked = false
         val spinner = activity.findViewById<View>(R.id.spin_kit4)
-        pick(Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        activity.pick(Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         assertEquals(View.VISIBLE, spinner.visibility)
         waitUntil { activity.destination() == R.id.faxingFragment }
         assertEquals(View.GONE, spinner.visibility)
@@ -55,7 +49,7 @@ class UploadTest {
     @Test
     fun fileThatIsNoImageToastsAndStays() {
         val file = File(activity.cacheDir, "notes.jpg").apply { writeText("not a photo") }
-        pick(Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        activity.pick(Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         waitUntil { activity.findViewById<View>(R.id.spin_kit4).visibility == View.GONE }
         assertEquals("图片不符合要求，请选择有人像的jpg、png图片", ShadowToast.getTextOfLatestToast())
         assertEquals(R.id.fourFragment, activity.destination())
@@ -63,16 +57,9 @@ class UploadTest {
 
     @Test
     fun pickerErrorAndCancelToast() {
-        pick(ImagePicker.RESULT_ERROR, Intent().putExtra(ImagePicker.EXTRA_ERROR, "读取失败"))
+        activity.pick(ImagePicker.RESULT_ERROR, Intent().putExtra(ImagePicker.EXTRA_ERROR, "读取失败"))
         assertEquals("读取失败", ShadowToast.getTextOfLatestToast())
-        pick(Activity.RESULT_CANCELED, null)
+        activity.pick(Activity.RESULT_CANCELED, null)
         assertEquals("Task Cancelled", ShadowToast.getTextOfLatestToast())
-    }
-
-    private fun pick(resultCode: Int, data: Intent?) {
-        activity.findViewById<Button>(R.id.yourButton4).performClick()
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(picker.intent, resultCode, data)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }
