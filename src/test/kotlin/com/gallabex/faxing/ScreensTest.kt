@@ -3,6 +3,7 @@ package com.gallabex.faxing
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.SystemClock
@@ -32,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** The hair colour and save screens, each opened from its tab's photo page after a picked 200x150 photo. */
+/** The hair colour and save screens, each opened from its tab's photo page after a picked photo. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreensTest {
@@ -44,35 +45,64 @@ class ScreensTest {
         activity = launchPaidOnStandIn()
     }
 
-    /** Picks the photo on the given tab's photo page; the stand-in's hair box is (50, 0, 100x50), all white. */
-    private fun pickOnTab(tab: Int, screen: Int) {
+    /** Picks a photo on the given tab's photo page; the stand-in's hair box is the middle half of its top third, all white. */
+    private fun pickOnTab(tab: Int, screen: Int, width: Int = 200, height: Int = 150) {
         bottomNavigation.selectedItemId = tab
         waitUntil { activity.destination() == tab }
         assertEquals(View.VISIBLE, bottomNavigation.visibility)
-        activity.pick(Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile(activity, 200, 150))))
+        activity.pick(Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile(activity, width, height))))
         waitUntil { activity.destination() == screen }
         assertEquals(View.GONE, bottomNavigation.visibility)
     }
 
     private fun ImageView.pixel(x: Int, y: Int) = (drawable as? BitmapDrawable)?.bitmap?.getPixel(x, y)
 
-    @Test
-    fun colourScreenTintsTheCutOutAndThePickerRetintsIt() {
-        pickOnTab(R.id.fourShangseFragment, R.id.shangseFragment)
-        val photo = activity.findViewById<ImageView>(R.id.yourImageViewOld)
-        // white scaled by #E035DE's channels over 255 is #E035DE, inside the box only
-        waitUntil { photo.pixel(50, 0) == Color.parseColor("#E035DE") }
-        assertEquals(Color.parseColor("#E035DE"), photo.pixel(149, 49))
-        assertEquals(Color.WHITE, photo.pixel(49, 0))
-        assertEquals(Color.WHITE, photo.pixel(150, 0))
-        assertEquals(Color.WHITE, photo.pixel(50, 50))
-
-        // right of the wheel's centre is hue 0, red
+    /** Touches right of the wheel's centre: hue 0, red. */
+    private fun pickRed() {
         val picker = activity.findViewById<ColorPicker>(R.id.colorPicker)
         val now = SystemClock.uptimeMillis()
         picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, picker.width - 1f, picker.height / 2f, 0))
+    }
+
+    @Test
+    fun colourScreenTintsTheCutOutAndThePickerRetintsIt() {
+        // larger than the view; the hair box is the middle half of the top third, (100, 0, 200x100)
+        pickOnTab(R.id.fourShangseFragment, R.id.shangseFragment, 400, 300)
+        val photo = activity.findViewById<ImageView>(R.id.yourImageViewOld)
+        val at = { fx: Double, fy: Double ->
+            (photo.drawable as? BitmapDrawable)?.bitmap?.run { getPixel((fx * width).toInt(), (fy * height).toInt()) } }
+        // white scaled by #E035DE's channels over 255 is #E035DE, inside the box only
+        waitUntil { at(0.25, 0.0) == Color.parseColor("#E035DE") }
+        assertEquals(Color.parseColor("#E035DE"), at(0.749, 0.33))
+        assertEquals(Color.WHITE, at(0.24, 0.0))
+        assertEquals(Color.WHITE, at(0.75, 0.0))
+        assertEquals(Color.WHITE, at(0.25, 0.34))
+        // the cut-out's view lies over the box where the photo's view shows it
         val cutOut = activity.findViewById<ImageView>(R.id.yourImageViewNew)
+        val shown = (photo.drawable as BitmapDrawable).bitmap
+        val box = RectF(shown.width / 4f, 0f, shown.width * 3 / 4f, shown.height / 3f).also { photo.imageMatrix.mapRect(it) }
+        assertEquals(listOf(box.left, box.top, box.width(), box.height()).map { it.toInt() },
+            listOf(cutOut.left, cutOut.top, cutOut.width, cutOut.height))
+
+        pickRed()
         waitUntil { cutOut.pixel(0, 0) == Color.RED }
+    }
+
+    @Test
+    fun cutOutThatCannotBeFetchedLeavesThePhotoAndAPickedColourChangesNothing() {
+        val missing = "http://127.0.0.1:${HairSegmentationService.start()}/missing.png"
+        val old = Uri.fromFile(photoFile(activity, 200, 150)).toString()
+        val crashes = crashesIn {
+            activity.findNavController(R.id.navHostFragment).navigate(R.id.shangseFragment,
+                bundleOf("old" to old, "new" to missing, "x" to 50, "y" to 0, "w" to 100, "h" to 50))
+            waitUntil { activity.findViewById<ImageView>(R.id.yourImageViewOld).drawable != null }
+            runFor(1000)
+            pickRed()
+            runFor(200)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+        assertEquals(Color.WHITE, activity.findViewById<ImageView>(R.id.yourImageViewOld).pixel(50, 0))
+        assertEquals(null, activity.findViewById<ImageView>(R.id.yourImageViewNew).drawable)
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.navigation.findNavController
 import com.gallabex.faxing.standin.HairSegmentationService
 import java.io.File
 import java.time.Duration
+import java.util.Collections
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,6 +44,25 @@ fun waitUntil(done: () -> Boolean) {
         Thread.sleep(20)
     }
     throw AssertionError("timed out")
+}
+
+/** Runs the main looper for about [millis], for work that must not come back. */
+fun runFor(millis: Long) = repeat((millis / 40).toInt()) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    Thread.sleep(20)
+}
+
+/** What [block] left uncaught on any thread: on a device, each is a crash. */
+fun crashesIn(block: () -> Unit): List<Throwable> {
+    val crashes = Collections.synchronizedList(mutableListOf<Throwable>())
+    val before = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+    try {
+        block()
+    } finally {
+        Thread.setDefaultUncaughtExceptionHandler(before)
+    }
+    return crashes
 }
 
 fun MainActivity.destination() = findNavController(R.id.navHostFragment).currentDestination!!.id

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.os.Environment
@@ -69,13 +70,13 @@ class ShangseFragment : Fragment() {
         val w = arguments?.getInt("w") ?: 0
         val h = arguments?.getInt("h") ?: 0
 
-        // 使用 Glide 加载旧图片
+        // 使用 Glide 加载旧图片，保持原尺寸：x、y、w、h 是照片的像素
         val oldImageView: ImageView = view.findViewById(R.id.yourImageViewOld)
-        Glide.with(this).load(oldImageUrl).apply(RequestOptions().centerInside()).into(oldImageView)
+        Glide.with(this).load(oldImageUrl).apply(RequestOptions().centerInside().override(Target.SIZE_ORIGINAL)).into(oldImageView)
 
         newImageView = view.findViewById(R.id.yourImageViewNew)
         // These are FrameLayout params, so the new view's parent must be a FrameLayout; w and h
-        // are pixels.
+        // are photo pixels until the old image is shown, then the box where the old view shows it.
         val layoutParams = FrameLayout.LayoutParams(w, h)
         layoutParams.leftMargin = x
         layoutParams.topMargin = y
@@ -84,12 +85,18 @@ class ShangseFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             val context = requireContext()
             // submit().get() blocks until the load finishes, so it must stay off the main thread.
-            val bitmap = withContext(Dispatchers.IO) {
-                Glide.with(context)
-                    .asBitmap()
-                    .load(newImageUrl)
-                    .submit(w, h)
-                    .get()
+            // If the new image can't be loaded, only the old one is shown.
+            val bitmap = try {
+                withContext(Dispatchers.IO) {
+                    Glide.with(context)
+                        .asBitmap()
+                        .load(newImageUrl)
+                        .submit(w, h)
+                        .get()
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                return@launch
             }
 
             val deepRedColorFilter = GPUImageColorMatrixFilter().apply {
@@ -136,6 +143,11 @@ class ShangseFragment : Fragment() {
                 withContext(Dispatchers.Main) {
                     // 将画布应用到 oldImageView 上
                     oldImageView.setImageBitmap(canvasBitmap)
+                    // 新图片放在旧图片视图显示这块区域的位置（照片按视图缩放）
+                    val box = RectF(x.toFloat(), y.toFloat(), (x + w).toFloat(), (y + h).toFloat())
+                    oldImageView.imageMatrix.mapRect(box)
+                    newImageView.layoutParams = FrameLayout.LayoutParams(box.width().toInt(), box.height().toInt())
+                        .apply { leftMargin = box.left.toInt(); topMargin = box.top.toInt() }
                 }
             } else withContext(Dispatchers.Main) {
 
@@ -155,9 +167,10 @@ class ShangseFragment : Fragment() {
 
     /**
      * Needs gpuImage, which is assigned only after the new image has loaded in onViewCreated; a
-     * color picked earlier has no gpuImage to use.
+     * color picked earlier, or after the new image failed to load, changes nothing.
      */
     private fun updateImageWithSelectedColor(selectedColor: Int) {
+        if (!::gpuImage.isInitialized) return
         val deepRedColorFilter = GPUImageColorMatrixFilter().apply {
             setDeepRedColorFilter(selectedColor)
         }
