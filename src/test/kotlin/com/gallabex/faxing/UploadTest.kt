@@ -5,8 +5,10 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
+import android.widget.Button
 import android.widget.Switch
 import com.github.dhaval2404.imagepicker.ImagePicker
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -14,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -44,6 +47,24 @@ class UploadTest {
         assertEquals("female", arguments.getString("gender"))
         val cutOut = URL(arguments.getString("new")).openStream().use { BitmapFactory.decodeStream(it) }
         assertEquals(100 to 50, cutOut.width to cutOut.height)
+    }
+
+    @Test
+    fun leavingThePageDuringTheUploadStaysOnThePageLeftTo() {
+        val bottomNavigation = activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView)
+        bottomNavigation.selectedItemId = R.id.fourShangseFragment
+        waitUntil { activity.destination() == R.id.fourShangseFragment }
+        val crashes = crashesIn {
+            activity.findViewById<Button>(R.id.yourButton4).performClick()
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile(activity, 200, 150))))
+            // the upload is running: back to the first tab, this page gone before the main looper runs again
+            bottomNavigation.selectedItemId = R.id.fourFragment
+            activity.supportFragmentManager.findFragmentById(R.id.navHostFragment)!!.childFragmentManager.executePendingTransactions()
+            runFor(2000)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+        assertEquals(R.id.fourFragment, activity.destination())
     }
 
     @Test

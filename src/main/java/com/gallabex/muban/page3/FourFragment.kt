@@ -16,6 +16,8 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.whenStarted
 import androidx.navigation.fragment.findNavController
 import com.aliyun.imageseg20191230.Client
 import com.aliyun.imageseg20191230.models.SegmentHairAdvanceRequest
@@ -29,7 +31,6 @@ import com.gallabex.faxing.MainActivity
 import com.gallabex.faxing.R
 import com.gallabex.faxing.SharePayed
 import java.io.InputStream
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -112,7 +113,8 @@ class FourFragment:Fragment() {
         // 显示加载动画
         showLoading()
 
-        CoroutineScope(Dispatchers.IO).launch {
+        // 离开页面后（视图销毁）取消上传
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // 创建阿里云客户端
                 val config = Config()
@@ -148,7 +150,8 @@ class FourFragment:Fragment() {
                 val w = firstElement.getInt("Width")
                 val h = firstElement.getInt("Height")
 
-                withContext(Dispatchers.Main) {
+                // 页面可见时才回调：离开页面后不再跳转
+                viewLifecycleOwner.whenStarted {
                     // 在主线程中处理 UI 相关的操作
                     Log.d("faxing", "调用成功，图片URL：$imageUrl")
                     Log.d("faxing", "X坐标：$x")
