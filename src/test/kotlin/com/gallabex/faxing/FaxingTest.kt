@@ -100,8 +100,10 @@ class FaxingTest {
         open("male")
         assertHair(colour("boy1"), Rect(30, 20, 96, 69))
         val image = activity.findViewById<ImageView>(R.id.imageViewOriginal11)
+        // the view shows the photo scaled to fit: touch where it shows the photo's pixel (100, 100)
+        val touch = floatArrayOf(100.5f, 100.5f).also { image.imageMatrix.mapPoints(it) }
         val now = SystemClock.uptimeMillis()
-        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, touch[0], touch[1], 0))
         assertHair(colour("boy1"), Rect(60, 70, 126, 119))
     }
 }

@@ -115,9 +115,12 @@ class FaxingFragment : Fragment() {
             when (event.action) {
                 MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
                     // Centres the box on the touch. For example, x=300 with hairWidth 200 gives
-                    // hairX=200. View coordinates are used directly as bitmap pixels.
-                    hairX = event.x.toInt() - hairWidth / 2
-                    hairY = event.y.toInt() - hairHeight / 2
+                    // hairX=200. The view shows the photo scaled to fit, so the touch is first
+                    // mapped from view coordinates to bitmap pixels.
+                    val touch = floatArrayOf(event.x, event.y)
+                    Matrix().also { binding.imageViewOriginal11.imageMatrix.invert(it) }.mapPoints(touch)
+                    hairX = touch[0].toInt() - hairWidth / 2
+                    hairY = touch[1].toInt() - hairHeight / 2
 
                     // Resetting progress fires onProgressChanged only if the value changes, which
                     // queues an extra redraw through updateHairSize.
