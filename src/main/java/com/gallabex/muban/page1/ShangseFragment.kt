@@ -274,12 +274,12 @@ class ShangseFragment : Fragment() {
 
         uri?.let {
             try {
-                val outputStream = contentResolver.openOutputStream(it)
-                val inputStream = FileInputStream(File(srcPath))
-                // A null stream throws here and is reported by the failure toast below.
-                inputStream.copyTo(outputStream!!)
-                inputStream.close()
-                outputStream.close()
+                contentResolver.openOutputStream(it).use { outputStream ->
+                    FileInputStream(File(srcPath)).use { inputStream ->
+                        // A null stream throws here and is reported by the failure toast below.
+                        inputStream.copyTo(outputStream!!)
+                    }
+                }
                 Toast.makeText(context, "图片保存到相册成功", Toast.LENGTH_SHORT)
                     .show()
             } catch (e: Exception) {

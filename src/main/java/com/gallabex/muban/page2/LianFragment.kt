@@ -108,12 +108,10 @@ class LianFragment : Fragment() {
         if (uri != null) {
             try {
                 // A null stream makes !! throw, which the catch below turns into the failure
-                // toast. Streams opened before an exception are not closed.
-                val outputStream = resolver.openOutputStream(uri)!!
-                val fileInputStream = FileInputStream(File(path))
-                fileInputStream.copyTo(outputStream)
-                fileInputStream.close()
-                outputStream.close()
+                // toast. Streams opened before an exception are closed too.
+                resolver.openOutputStream(uri)!!.use { outputStream ->
+                    FileInputStream(File(path)).use { fileInputStream -> fileInputStream.copyTo(outputStream) }
+                }
 
                 Toast.makeText(context, "图片保存到相册成功", Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {

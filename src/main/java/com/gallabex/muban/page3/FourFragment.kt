@@ -132,8 +132,8 @@ class FourFragment:Fragment() {
                 val segmentHairRequest = SegmentHairAdvanceRequest()
                     .setImageURLObject(inputStream)
 
-                // 发送请求
-                val response = client.segmentHairAdvance(segmentHairRequest, RuntimeOptions().setHttpProxy(settings.getString("httpProxy", null)))
+                // 发送请求，之后关闭输入流
+                val response = inputStream.use { client.segmentHairAdvance(segmentHairRequest, RuntimeOptions().setHttpProxy(settings.getString("httpProxy", null))) }
 
                 // 处理响应
                 val responseString = TeaModel.buildMap(response as TeaModel)
