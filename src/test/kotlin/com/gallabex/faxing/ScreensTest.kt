@@ -11,6 +11,7 @@ import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.os.bundleOf
 import androidx.navigation.findNavController
@@ -81,8 +82,9 @@ class ScreensTest {
         val cutOut = activity.findViewById<ImageView>(R.id.yourImageViewNew)
         val shown = (photo.drawable as BitmapDrawable).bitmap
         val box = RectF(shown.width / 4f, 0f, shown.width * 3 / 4f, shown.height / 3f).also { photo.imageMatrix.mapRect(it) }
+        val placed = cutOut.layoutParams as FrameLayout.LayoutParams
         assertEquals(listOf(box.left, box.top, box.width(), box.height()).map { it.toInt() },
-            listOf(cutOut.left, cutOut.top, cutOut.width, cutOut.height))
+            listOf(placed.leftMargin, placed.topMargin, placed.width, placed.height))
 
         pickRed()
         waitUntil { cutOut.pixel(0, 0) == Color.RED }
