@@ -30,10 +30,15 @@ fun launchPaidOnStandIn(): MainActivity {
 
 /** Clicks the photo page's start button and answers the picker it opens. */
 fun MainActivity.pick(resultCode: Int, data: Intent?) {
+    answerPicker(resultCode, data)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** As [pick], the main looper not yet run: what the answer starts is still under way. */
+fun MainActivity.answerPicker(resultCode: Int, data: Intent?) {
     findViewById<Button>(R.id.yourButton4).performClick()
     val picker = shadowOf(this).nextStartedActivityForResult
     shadowOf(this).receiveResult(picker.intent, resultCode, data)
-    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** Runs the main looper, its clock going on, until [done] holds, for work that other threads (Glide, the SDK) hand back. */

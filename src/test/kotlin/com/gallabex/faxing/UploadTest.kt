@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
-import android.widget.Button
 import android.widget.Switch
 import com.github.dhaval2404.imagepicker.ImagePicker
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -16,7 +15,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -55,12 +53,11 @@ class UploadTest {
         bottomNavigation.selectedItemId = R.id.fourShangseFragment
         waitUntil { activity.destination() == R.id.fourShangseFragment }
         val crashes = crashesIn {
-            activity.findViewById<Button>(R.id.yourButton4).performClick()
-            val picker = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile(activity, 200, 150))))
+            activity.answerPicker(Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile(activity, 200, 150))))
             // the upload is running: back to the first tab, this page gone before the main looper runs again
+            val page = activity.fragment()
             bottomNavigation.selectedItemId = R.id.fourFragment
-            activity.supportFragmentManager.findFragmentById(R.id.navHostFragment)!!.childFragmentManager.executePendingTransactions()
+            page.parentFragmentManager.executePendingTransactions()
             runFor(2000)
         }
         assertEquals(listOf<Throwable>(), crashes)
