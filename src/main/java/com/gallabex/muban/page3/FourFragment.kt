@@ -136,10 +136,10 @@ class FourFragment:Fragment() {
                 val response = inputStream.use { client.segmentHairAdvance(segmentHairRequest, RuntimeOptions().setHttpProxy(settings.getString("httpProxy", null))) }
 
                 // 处理响应
-                val responseString = TeaModel.buildMap(response as TeaModel)
+                val responseMap = TeaModel.buildMap(response)
 
                 // 解析 JSON 响应
-                val jsonResponse = JSONObject(Common.toJSONString(responseString))
+                val jsonResponse = JSONObject(Common.toJSONString(responseMap))
                 Log.d("faxing", jsonResponse.toString())
                 // 提取图片URL、坐标和尺寸
                 val elements = jsonResponse.getJSONObject("body").getJSONObject("Data").getJSONArray("Elements")
@@ -190,15 +190,15 @@ class FourFragment:Fragment() {
         val sharedPref = requireActivity().getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE)
         // 根据支付状态决定默认使用次数
         val usageCount = sharedPref.getInt("usageCount", if (payed) 100 else 2)
-        val youtubeWebView = view.findViewById<WebView>(R.id.yourWebView4)
+        val webView = view.findViewById<WebView>(R.id.yourWebView4)
         // 启用JavaScript支持
-        youtubeWebView.settings.javaScriptEnabled = true
+        webView.settings.javaScriptEnabled = true
 
         // 初始化加载动画视图
         spinKitView = view.findViewById(R.id.spin_kit4)
 
 
-        youtubeWebView.loadUrl("file:///android_asset/json/yasuo/index4.html")
+        webView.loadUrl("file:///android_asset/json/yasuo/index4.html")
 
 
         // 初始化 Switch 和 TextView
@@ -215,8 +215,8 @@ class FourFragment:Fragment() {
         }
 
 
-        val yourButton = view.findViewById<Button>(R.id.yourButton4)
-        yourButton.setOnClickListener {
+        val pickButton = view.findViewById<Button>(R.id.yourButton4)
+        pickButton.setOnClickListener {
             // 检查用户是否已经支付
             if (payed) {
                 // 支付了就直接启动picker
