@@ -74,14 +74,11 @@ class FaxingFragment : Fragment() {
             displayOriginalImage(originalImageUrl)
         }
 
-        val gd = arguments?.let {
-            val gdb = arguments?.getString("gender", "male")
-            gdb
-        }
+        val gender = arguments?.getString("gender", "male")
 
         // Any gender other than "male", including a missing one, selects the girl set.
         // getIdentifier returns 0 for a name with no drawable.
-        val hairStyles: List<Int> = if (gd == "male")
+        val hairStyles: List<Int> = if (gender == "male")
             (1..26).map { resourceIdByName("boy$it") }
         else
             (1..38).map { resourceIdByName("girl$it") }
@@ -177,16 +174,16 @@ class FaxingFragment : Fragment() {
         }
 
         // Gender-specific scale and horizontal offset of the hair overlay
-        var sf = scaleFactor
-        var xf = -10
-        var gd = arguments?.getString("gender", "male")
-        if (gd == "female"){
-            sf = scaleFactor*1.2f
-            xf = -10-10
+        var hairScale = scaleFactor
+        var hairOffsetX = -10
+        val gender = arguments?.getString("gender", "male")
+        if (gender == "female"){
+            hairScale = scaleFactor*1.2f
+            hairOffsetX = -10-10
         }
         else{
-            sf = scaleFactor*1.1f
-            xf = -10-0
+            hairScale = scaleFactor*1.1f
+            hairOffsetX = -10-0
         }
         // With no hair bitmap, the scaled bitmap is null and only the photo is drawn.
         val hairBitmapWidth = currentHairBitmap?.width ?: 0
@@ -194,7 +191,7 @@ class FaxingFragment : Fragment() {
         // Female scales by 1.2 and shifts 20px left; male scales by 1.1 and shifts 10px left. For
         // example, female, w=200, scale 1.0 and a 400x300 bitmap give 240x180, drawn at (hairX-20,
         // hairY-10).
-        val scaledHairWidth = (hairWidth*sf).toInt()
+        val scaledHairWidth = (hairWidth*hairScale).toInt()
         val scaledHairHeight = (scaledHairWidth * (hairBitmapHeight.toFloat() / hairBitmapWidth)).toInt()
 
         // If either size is not positive, for example w=0, the hair is drawn at its natural size.
@@ -211,7 +208,7 @@ class FaxingFragment : Fragment() {
         canvas.drawBitmap(originalBitmap, 0f, 0f, null)
         if (scaledHairBitmap != null) {
             val matrix = Matrix()
-            matrix.postTranslate((hairX + xf).toFloat(), (hairY + -10).toFloat())
+            matrix.postTranslate((hairX + hairOffsetX).toFloat(), (hairY + -10).toFloat())
             canvas.drawBitmap(scaledHairBitmap, matrix, null)
         }
         binding.imageViewOriginal11.setImageBitmap(combinedBitmap)
