@@ -49,10 +49,7 @@ class ShangseFragment : Fragment() {
     val deepRedColor = Color.parseColor("#E035DE")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-
-        val view = inflater.inflate(R.layout.fragment_shangse, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_shangse, container, false)
     }
 
 
@@ -149,8 +146,6 @@ class ShangseFragment : Fragment() {
                     newImageView.layoutParams = FrameLayout.LayoutParams(box.width().toInt(), box.height().toInt())
                         .apply { leftMargin = box.left.toInt(); topMargin = box.top.toInt() }
                 }
-            } else withContext(Dispatchers.Main) {
-
             }
 
         }
@@ -171,12 +166,12 @@ class ShangseFragment : Fragment() {
      */
     private fun updateImageWithSelectedColor(selectedColor: Int) {
         if (!::gpuImage.isInitialized) return
-        val deepRedColorFilter = GPUImageColorMatrixFilter().apply {
-            setDeepRedColorFilter(selectedColor)
+        val colorFilter = GPUImageColorMatrixFilter().apply {
+            setTintColorFilter(selectedColor)
         }
         // The filter is swapped on the shared GPUImage before rendering, so each render reuses the
         // bitmap set in onViewCreated.
-        gpuImage.setFilter(deepRedColorFilter)
+        gpuImage.setFilter(colorFilter)
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             // 获取处理后的图片
             val filteredBitmap = gpuImage.bitmapWithFilterApplied
@@ -206,7 +201,7 @@ class ShangseFragment : Fragment() {
      * #E035DE the factors are 224/255 ≈ 0.878, 53/255 ≈ 0.208 and 222/255 ≈ 0.871, so white
      * becomes that color and black stays black.
      */
-    fun GPUImageColorMatrixFilter.setDeepRedColorFilter(color:Int) {
+    fun GPUImageColorMatrixFilter.setTintColorFilter(color:Int) {
         setColorMatrix(
             floatArrayOf(
                 Color.red(color) / 255f, 0f, 0f, 0f, 0f,
