@@ -41,7 +41,6 @@ class LianFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val oldImageUrl = arguments?.getString("old")
         val newImageUrl = arguments?.getString("new")
 
         // The image and the save button are set up only when a "new" argument is present. Without
