@@ -34,7 +34,7 @@ class UploadTest {
         val photo = photoFile(activity, 200, 150)
         activity.findViewById<Switch>(R.id.genderSwitch).isChecked = false
         val spinner = activity.findViewById<View>(R.id.spin_kit4)
-        activity.pick(Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        activity.answerPicker(Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         assertEquals(View.VISIBLE, spinner.visibility)
         waitUntil { activity.destination() == R.id.faxingFragment }
         assertEquals(View.GONE, spinner.visibility)
